@@ -1,0 +1,48 @@
+package com.meldevex.android.objectdetector;
+
+import android.app.Activity;
+import android.support.design.widget.Snackbar;
+import android.view.View;
+
+/**
+ * Camera permission handling bound to one Activity.
+ */
+public final class CameraPermissionHelper {
+
+    public static final Companion Companion = new Companion((byte) 0);
+    final String[] permissions = new String[]{"android.permission.CAMERA"};
+    /**
+     * Retrying asks again with request code 1. The activity's onRequestPermissionsResult receives
+     * that same code.
+     */
+    final View.OnClickListener retryListener = (View.OnClickListener)(new View.OnClickListener() {
+        @Override
+        public final void onClick(View view) {
+            activity.requestPermissions(permissions, 1);
+        }});
+
+    Snackbar snackbar = (Snackbar)null;
+    Activity activity;
+
+    public final boolean hasCameraPermission()
+    {
+        // 0 is PackageManager.PERMISSION_GRANTED. Activity.checkSelfPermission needs API level 23
+        // or later.
+        return this.activity.checkSelfPermission("android.permission.CAMERA") == 0;
+    }
+
+    public CameraPermissionHelper(Activity activity)
+    {
+        a.e.b.f.b(activity, "activity");
+        this.activity = activity;
+    }
+
+    public static final class Companion {
+        private Companion() {
+        }
+
+        public Companion(byte constructorMarker) {
+            this();
+        }
+    }
+}

@@ -1,0 +1,15 @@
+package com.meldevex.android.objectdetector;
+
+import java.util.Comparator;
+
+/**
+ * Orders object classes by descending confidence.
+ */
+public final class ResultComparator<T> implements Comparator<T> {
+    @Override
+    public int compare(T o1, T o2) {
+        // o2 is compared to o1, which gives descending order. Elements that are not ObjectClass
+        // throw ClassCastException.
+        return a.b.a_2.a((Comparable) Float.valueOf(((ImageClassifier.ObjectClass) o2).confidence), (Comparable) Float.valueOf(((ImageClassifier.ObjectClass) o1).confidence));
+    }
+}

@@ -57,7 +57,7 @@ public final class AutoFitTextureView extends TextureView {
     }
 
     // Default-argument constructor: set bits in mask pick the default for attr (2) and defStyle (4)
-    public AutoFitTextureView(Context context, AttributeSet attr, int defStyle, int mask, a.e.b.d marker) {
+    public AutoFitTextureView(Context context, AttributeSet attr, int defStyle, int mask, Object marker) {
         this(context, (mask & 2) != 0 ? null : attr, (mask & 4) != 0 ? 0 : defStyle);
     }
 }

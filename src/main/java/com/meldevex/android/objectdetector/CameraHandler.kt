@@ -1,6 +1,5 @@
 package com.meldevex.android.objectdetector
 
-import a.a.b_2
 import android.app.Activity
 import android.content.Context
 import android.graphics.ImageFormat
@@ -15,6 +14,8 @@ import android.hardware.camera2.CaptureRequest
 import android.media.ImageReader
 import android.util.Size
 import android.view.Surface
+import com.meldevex.android.objectdetector.LogKt.logInfo
+import com.meldevex.android.objectdetector.LogKt.logWarning
 import java.util.Arrays
 import java.util.Collections
 import java.util.concurrent.Semaphore
@@ -202,12 +203,10 @@ private var imageReader: ImageReader? = null
             getCaptureRequestBuilder().set(CaptureRequest.CONTROL_AF_MODE, afMode)
 
             // Enable face detection
-            val faceDetectMode = b_2.a(
-                getCamCharacteristics().faceDetectModes
-            )
+            val faceDetectMode = getCamCharacteristics().faceDetectModes.max()
                 ?: CaptureRequest.STATISTICS_FACE_DETECT_MODE_OFF
             logInfo("CameraHandler", "captureSessionStateCallback > onConfigured: set FACE_DETECT_MODE=$faceDetectMode")
-            // Falls back to OFF whenever b_2.a returns null.
+            // Falls back to OFF when the camera lists no face-detect mode.
             getCaptureRequestBuilder().set(CaptureRequest.STATISTICS_FACE_DETECT_MODE, faceDetectMode)
             mCaptureRequest = getCaptureRequestBuilder().build()
             // Throws if no session has been configured yet; replaces any earlier repeating request
@@ -219,6 +218,31 @@ private var imageReader: ImageReader? = null
 
     /************************************* CAMERA  */
     // region: cameraHandler
+
+    fun isCameraOpen(): Boolean = cameraDevice != null
+
+    /**
+     * Keeps the preview settings for onOpened, then opens the camera chosen in
+     * getCameraCharacteristics; onOpened or onDisconnected releases cameraLock.
+     */
+    fun getPreviewSession(width: Int, height: Int, surfaceTexture: SurfaceTexture?,
+                          callback: CameraCaptureSession.CaptureCallback?) {
+        previewWidth = width
+        previewHeight = height
+        mPreviewSurfaceTexture = surfaceTexture!!
+        captureCallback = callback
+        previewEnabled = true
+        val cameraManager = activity.getSystemService(Context.CAMERA_SERVICE) as CameraManager
+        try {
+            cameraLock.acquire()
+            cameraManager.openCamera(getCamCharacteristics().cameraId, deviceStateCallback, null)
+        } catch (e: CameraAccessException) {
+            logWarning("CameraHandler", e.toString())
+            cameraLock.release()
+        } catch (e: InterruptedException) {
+            throw RuntimeException("Interrupted while trying to lock camera opening.", e)
+        }
+    }
 
     /***************************** CAMERA CHARACTERISTICS*/
     // region: CAMERA CHARACTERISTICS

@@ -22,6 +22,14 @@ public final class CameraPermissionHelper {
         }});
 
     Snackbar snackbar = (Snackbar)null;
+    /**
+     * Forgets the snackbar once it is dismissed.
+     */
+    final Snackbar.Callback snackbarCallback = new Snackbar.Callback() {
+        @Override
+        public void onDismissed(Snackbar transientBottomBar, int event) {
+            snackbar = null;
+        }};
     Activity activity;
 
     public final boolean hasCameraPermission()
@@ -33,7 +41,7 @@ public final class CameraPermissionHelper {
 
     public CameraPermissionHelper(Activity activity)
     {
-        a.e.b.f.b(activity, "activity");
+        kotlin.jvm.internal.Intrinsics.checkParameterIsNotNull(activity, "activity");
         this.activity = activity;
     }
 

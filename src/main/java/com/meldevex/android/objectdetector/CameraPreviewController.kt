@@ -10,12 +10,14 @@ import android.hardware.camera2.CameraCaptureSession
 import android.util.Size
 import android.view.Surface
 import android.view.TextureView
+import com.meldevex.android.objectdetector.LogKt.logInfo
+import com.meldevex.android.objectdetector.LogKt.logWarning
 import java.util.ArrayList
 import java.util.Collections
 import java.util.Comparator
 
 class CameraPreviewController(private val mActivity: Activity){
-    private val cameraHandler = CameraHandler(mActivity)
+    val cameraHandler = CameraHandler(mActivity)
 
     private fun  setUpTextureViewForCameraOutputs() {
         logInfo("PreviewHandler", "setUpTextureViewForCameraOutputs: cameraTextureView="+cameraTextureView)
@@ -156,8 +158,8 @@ class CameraPreviewController(private val mActivity: Activity){
         overlayTextureView.setOpaque(false);
     }
 
-    private val cameraTextureView: AutoFitTextureView = mActivity.findViewById(R.id.cameraTextureView)
-    private val overlayTextureView: AutoFitTextureView = mActivity.findViewById(R.id.overlayTextureView)
+    val cameraTextureView: AutoFitTextureView = mActivity.requireViewById(R.id.cameraTextureView)
+    val overlayTextureView: AutoFitTextureView = mActivity.requireViewById(R.id.overlayTextureView)
 
     private val surfaceTextureListener = object : TextureView.SurfaceTextureListener{
         override fun onSurfaceTextureAvailable(texture: SurfaceTexture, width: Int, height: Int) {

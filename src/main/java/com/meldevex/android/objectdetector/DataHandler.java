@@ -1,7 +1,5 @@
 package com.meldevex.android.objectdetector;
 
-import a.a.e$a;
-
 import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 
@@ -51,8 +49,8 @@ public final class DataHandler {
         this.intValues = new int[width * height];
         bitmap.getPixels(this.intValues, 0, width, 0, 0, width, height);
         StringBuilder builder = new StringBuilder("intValues=");
-        String joined = ((StringBuilder) a.a.b_2.a(this.intValues, (Appendable) new StringBuilder(), (CharSequence) ", ",
-                (CharSequence) "", (CharSequence) "", (CharSequence) "...")).toString();
+        String joined = ((StringBuilder) kotlin.collections.ArraysKt.joinTo(this.intValues, (Appendable) new StringBuilder(), (CharSequence) ", ",
+                (CharSequence) "", (CharSequence) "", -1, (CharSequence) "...", null)).toString();
 
         LogKt.logInfo("DataHandler", builder.append(joined).toString());
     }
@@ -86,9 +84,9 @@ public final class DataHandler {
         this.extractPixels(bitmap);
 
         // Each channel is scaled from [0, 255] to [-1, 1]
-        for (a.a.o indexed : new a.a.p<>((a.e.a.a_2) new e$a(this.intValues))) {
-            int index = indexed.a_5;
-            int value = ((Number) indexed.b).intValue();
+        for (kotlin.collections.IndexedValue<Integer> indexed : kotlin.collections.ArraysKt.withIndex(this.intValues)) {
+            int index = indexed.getIndex();
+            int value = ((Number) indexed.getValue()).intValue();
             // E.g. 0 maps to -1.0, 255 to 1.0 and 128 to about 0.004.
             floatArray[index * 3 + 0] = (float) (value >> 16 & 255) / 255.0F * 2.0F - 1.0F;
             floatArray[index * 3 + 1] = (float) (value >> 8 & 255) / 255.0F * 2.0F - 1.0F;

@@ -39,7 +39,7 @@ public final class DetectionModel {
         this.imageBuffer = new byte[this.imgWidth * this.imgHeight * 3];
         // Four floats per result for locations (400 in all), and one per result for scores and for
         // classes (100 each).
-        this.outputBuffers = a.a.f.a(new float[][]{new float[this.maxResults * 4], new float[this.maxResults], new float[this.maxResults]});
+        this.outputBuffers = kotlin.collections.CollectionsKt.listOf(new float[][]{new float[this.maxResults * 4], new float[this.maxResults], new float[this.maxResults]});
         // Same order as outputBuffers, so entry i of one belongs with entry i of the other.
         this.outputNodeNames = new String[]{this.locationsNodeName, this.scoresNodeName, this.classesNodeName};
 
@@ -56,7 +56,7 @@ public final class DetectionModel {
         if (this != o) {
             if (o instanceof DetectionModel) {
                 DetectionModel other = (DetectionModel) o;
-                return a.e.b.f.a((Object) this.modelFilePath, (Object) other.modelFilePath) && a.e.b.f.a(this.labelsFilePath, other.labelsFilePath) && this.imgWidth == other.imgWidth && this.imgHeight == other.imgHeight && a.e.b.f.a((Object) this.imageNodeName, (Object) other.imageNodeName) && a.e.b.f.a((Object) this.locationsNodeName, (Object) other.locationsNodeName) && a.e.b.f.a((Object) this.scoresNodeName, (Object) other.scoresNodeName) && a.e.b.f.a((Object) this.classesNodeName, (Object) other.classesNodeName) && this.maxResults == other.maxResults;
+                return kotlin.jvm.internal.Intrinsics.areEqual((Object) this.modelFilePath, (Object) other.modelFilePath) && kotlin.jvm.internal.Intrinsics.areEqual(this.labelsFilePath, other.labelsFilePath) && this.imgWidth == other.imgWidth && this.imgHeight == other.imgHeight && kotlin.jvm.internal.Intrinsics.areEqual((Object) this.imageNodeName, (Object) other.imageNodeName) && kotlin.jvm.internal.Intrinsics.areEqual((Object) this.locationsNodeName, (Object) other.locationsNodeName) && kotlin.jvm.internal.Intrinsics.areEqual((Object) this.scoresNodeName, (Object) other.scoresNodeName) && kotlin.jvm.internal.Intrinsics.areEqual((Object) this.classesNodeName, (Object) other.classesNodeName) && this.maxResults == other.maxResults;
             } else {
                 return false;
             }

@@ -1,7 +1,5 @@
 package com.meldevex.android.objectdetector;
 
-import a.a.r;
-
 import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.os.SystemClock;
@@ -17,7 +15,7 @@ import org.tensorflow.Operation;
 
 public final class ImageClassifier implements Classifier {
     public static final Companion Companion = new Companion((byte) 0);
-    private org.tensorflow.contrib.android.a_2 inference;
+    private org.tensorflow.contrib.android.TensorFlowInferenceInterface inference;
     private final ModelType modelType = ModelType.CLASSIFIER;
     private DataHandler dataHandler;
     
@@ -50,10 +48,10 @@ public final class ImageClassifier implements Classifier {
         
         // One entry per output index. labels needs at least result.length entries, or get throws.
         Collection classes = (Collection) (new ArrayList());
-        Iterator iterator = ((Iterable) a.f.d.a(result.length)).iterator();
+        Iterator iterator = ((Iterable) kotlin.ranges.RangesKt.until(0, result.length)).iterator();
 
         while (iterator.hasNext()) {
-            int index = ((r) iterator).a();
+            int index = ((kotlin.collections.IntIterator) iterator).nextInt();
             classes.add(new ObjectClass(index, this.labels.get(index), result[index]));
         }
 
@@ -68,7 +66,7 @@ public final class ImageClassifier implements Classifier {
         }
 
         // ResultComparator puts the highest confidence first.
-        return a.a.f.a((Iterable) a.a.f.a((Iterable) (List) goodClasses, (Comparator) new ResultComparator()));
+        return kotlin.collections.CollectionsKt.toList((Iterable) kotlin.collections.CollectionsKt.sortedWith((Iterable) (List) goodClasses, (Comparator) new ResultComparator()));
     }
 
     /**
@@ -78,7 +76,7 @@ public final class ImageClassifier implements Classifier {
         /* Check that node names exist on the mModel graph */
         for (int node = 0; node < nodeNames.length; ++node) {
             String it = nodeNames[node];
-            Operation op = graph.a( it);
+            Operation op = graph.operation( it);
             if (op == null) {
                 throw new RuntimeException("Failed to find node: " + it);
             }
@@ -99,10 +97,10 @@ public final class ImageClassifier implements Classifier {
         // bitmap overruns inputValues.
         this.dataHandler.convertBitmapToFloatArray(bitmap, this.inputValues);
         // Feed, run and fetch must happen in this order. The shape passed is 1, width, height, 3.
-        this.inference.a(this.model.imageNodeName, this.inputValues, 1L, (long) this.model.imgWidth, (long) this.model.imgHeight, 3L);
-        this.inference.a(new String[]{this.model.classesNodeName}, this.initialized);
-        this.inference.a(this.model.classesNodeName, this.outputClasses);
-        LogKt.logInfo("ImageClassifier", "mOutputClasses=" + a.a.b_2.a(this.outputClasses));
+        this.inference.feed(this.model.imageNodeName, this.inputValues, 1L, (long) this.model.imgWidth, (long) this.model.imgHeight, 3L);
+        this.inference.run(new String[]{this.model.classesNodeName}, this.initialized);
+        this.inference.fetch(this.model.classesNodeName, this.outputClasses);
+        LogKt.logInfo("ImageClassifier", "mOutputClasses=" + kotlin.collections.ArraysKt.joinToString(this.outputClasses, ", ", "", "", -1, "...", null));
         List<ObjectClass> objectClasses = this.toObjectClasses(this.outputClasses);
         LogKt.logInfo("ImageClassifier", "objectCLasses.size=" + objectClasses.size());
         int index = 0;
@@ -137,15 +135,15 @@ public final class ImageClassifier implements Classifier {
     @Override
     public void open() {
         // classify and close use this inference, so open must run first.
-        this.inference = new org.tensorflow.contrib.android.a_2(this.assetManager, this.model.modelFilePath);
-        Graph graph = this.inference.a();
+        this.inference = new org.tensorflow.contrib.android.TensorFlowInferenceInterface(this.assetManager, this.model.modelFilePath);
+        Graph graph = this.inference.graph();
         checkNodes( graph, new String[]{this.model.imageNodeName});
         checkNodes( graph, new String[]{this.model.classesNodeName});
     }
 
     @Override
     public void close() {
-        this.inference.b();
+        this.inference.close();
     }
 
     public static final class Companion {
@@ -181,7 +179,7 @@ public final class ImageClassifier implements Classifier {
             if (this != o) {
                 if (o instanceof ObjectClass) {
                     ObjectClass other = (ObjectClass) o;
-                    return this.id == other.id && a.e.b.f.a((Object) this.title, (Object) other.title) && Float.compare(this.confidence, other.confidence) == 0;
+                    return this.id == other.id && kotlin.jvm.internal.Intrinsics.areEqual((Object) this.title, (Object) other.title) && Float.compare(this.confidence, other.confidence) == 0;
                 } else {
                     return false;
                 }

@@ -17,7 +17,7 @@ public final class InferenceResult {
      */
     public InferenceResult(List<?> results, long elapse)
     {
-        a.e.b.f.b(results, "results");
+        kotlin.jvm.internal.Intrinsics.checkParameterIsNotNull(results, "results");
         this.results = results;
         this.elapsed = elapse;
     }
@@ -30,7 +30,7 @@ public final class InferenceResult {
         if (this != other) {
             if (other instanceof InferenceResult) {
                 InferenceResult otherResult = (InferenceResult)other;
-                if (a.e.b.f.a(this.results, otherResult.results)
+                if (kotlin.jvm.internal.Intrinsics.areEqual(this.results, otherResult.results)
                         && this.elapsed == otherResult.elapsed) {
                     isEqual = true;
                     return isEqual;

@@ -9,21 +9,21 @@ public final class LogKt
      */
     public static final void logInfo(String tag, String msg)
     {
-        a.e.b.f.b(tag, "tag");
-        a.e.b.f.b(msg, "msg");
+        kotlin.jvm.internal.Intrinsics.checkParameterIsNotNull(tag, "tag");
+        kotlin.jvm.internal.Intrinsics.checkParameterIsNotNull(msg, "msg");
     }
 
     public static final void logError(String tag, String msg, Throwable tr)
     {
-        a.e.b.f.b(tag, "tag");
-        a.e.b.f.b(msg, "msg");
-        a.e.b.f.b(tr, "tr");
+        kotlin.jvm.internal.Intrinsics.checkParameterIsNotNull(tag, "tag");
+        kotlin.jvm.internal.Intrinsics.checkParameterIsNotNull(msg, "msg");
+        kotlin.jvm.internal.Intrinsics.checkParameterIsNotNull(tr, "tr");
     }
 
     public static final void logWarning(String tag, String msg)
     {
-        a.e.b.f.b(tag, "tag");
-        a.e.b.f.b(msg, "msg");
+        kotlin.jvm.internal.Intrinsics.checkParameterIsNotNull(tag, "tag");
+        kotlin.jvm.internal.Intrinsics.checkParameterIsNotNull(msg, "msg");
     }
 
 }

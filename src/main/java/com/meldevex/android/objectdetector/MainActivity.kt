@@ -22,6 +22,8 @@ import android.view.Menu
 import android.view.MenuItem
 import android.view.Surface
 import android.view.View
+import com.meldevex.android.objectdetector.LogKt.logError
+import com.meldevex.android.objectdetector.LogKt.logInfo
 import kotlinx.android.synthetic.main.activity_main.*
 import kotlinx.coroutines.experimental.Job
 import kotlinx.coroutines.experimental.NonCancellable
@@ -62,13 +64,13 @@ class MainActivity : Activity() {
                     logInfo(TAG, "runInference [${Thread.currentThread().name}] ")
 
                     //Extract the current captureBitmap and scale it to the correct dimension.
-                    val captureBitmap = cameraTextureView.getBitmap(inference.inputWidth, inference.inputHeight)
+                    val captureBitmap = cameraTextureView.getBitmap(inference.inputWidth, inference.inputHeight)!!
 
                     // run classification on captured bitmap
                     val result = inference.classify(captureBitmap)
 
                     val textToShow = if (inference.type == ModelType.DETECTOR) {
-                        val objects = result.results as List<ObjectDetector.Box>
+                        val objects = result.results as List<ObjectDetector.DetectionBox>
                         // Box coordinates are in model input space; drawBoxes scales the canvas by
                         // the same width and height to map them onto the overlay.
                         drawBoxes(objects, inference.inputWidth, inference.inputHeight)
@@ -185,7 +187,7 @@ class MainActivity : Activity() {
      * Runs off the UI thread; a Surface is made from the overlay texture on each call and released
      * in the outer finally.
      */
-    private fun drawBoxes(boxes: List<ObjectDetector.Box>, inputWidth: Int, inputHeight: Int) = launch {
+    private fun drawBoxes(boxes: List<ObjectDetector.DetectionBox>, inputWidth: Int, inputHeight: Int) = launch {
         val currentThread = Thread.currentThread()
         logInfo(TAG, "drawBoxes: [${currentThread.name}]")
         var surface: Surface? = null
@@ -255,7 +257,7 @@ class MainActivity : Activity() {
         super.onDestroy()
     }
 
-    override fun onOptionsItemSelected(item: MenuItem?): Boolean =
+    override fun onOptionsItemSelected(item: MenuItem): Boolean =
             if (!permissionHandler.hasCameraPermission()) {
                 true
             } else {
@@ -296,7 +298,7 @@ class MainActivity : Activity() {
             stopJob()
             val previewHandler = previewHandler
             logInfo("PreviewHandler", "endPreviewSession")
-            previewHandler.cameraHandler.closeCamera()
+            CameraHandler.closeCamera()
         }
 
         super.onPause()
@@ -311,14 +313,16 @@ class MainActivity : Activity() {
                 // interrupted request, shows the snackbar.
                 if (grantResults.size != 1 || grantResults.first() != PackageManager.PERMISSION_GRANTED) {
                     logInfo("PermissionHandler", "onRequestPermissionsResult: Permission not granted")
-                    permissionHandler.snackbar = Snackbar.a(
-                            permissionHandler.activity.findViewById<AutoFitTextureView>(R.id.overlayTextureView))
-                    permissionHandler.snackbar?.a(permissionHandler.snackbarCallback)
-                    permissionHandler.snackbar?.a()
+                    permissionHandler.snackbar = Snackbar.make(
+                            permissionHandler.activity.requireViewById<AutoFitTextureView>(R.id.overlayTextureView),
+                            R.string.cameraPermissionRequired, Snackbar.LENGTH_INDEFINITE)
+                            .setAction(R.string.retry, permissionHandler.retryListener)
+                    permissionHandler.snackbar?.addCallback(permissionHandler.snackbarCallback)
+                    permissionHandler.snackbar?.show()
                 }
                 if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     logInfo("PermissionHandler", "onRequestPermissionsResult: Camera permission granted")
-                    permissionHandler.snackbar?.b()
+                    permissionHandler.snackbar?.dismiss()
                 }
             }
             else -> {
@@ -335,7 +339,7 @@ class MainActivity : Activity() {
         if (permissionHandler.hasCameraPermission()) {
             // A new preview controller is built on each resume because onPause closed the camera.
             previewHandler = CameraPreviewController(this)
-            previewHandler.beginPreviewSession()
+            previewHandler.startPreviewSession()
             createDetector()
             startJob()
             overlayTextureView.setOnClickListener { toggleLivePreview() }

@@ -1,7 +1,5 @@
 package com.meldevex.android.objectdetector;
 
-import a.a.r;
-
 import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.graphics.RectF;
@@ -41,7 +39,7 @@ public final class ObjectDetector implements Classifier
 
     public ObjectDetector(AssetManager assetManager)
     {
-        a.e.b.f.b(assetManager, "assetManager");
+        kotlin.jvm.internal.Intrinsics.checkParameterIsNotNull(assetManager, "assetManager");
         this.assetManager = assetManager;
         this.modelType = ModelType.DETECTOR;
         LogKt.logInfo("ObjectDetector", "init");
@@ -55,7 +53,7 @@ public final class ObjectDetector implements Classifier
         this.boxBuffer = this.config.outputBuffers.get(0);
         this.scoreBuffer = this.config.outputBuffers.get(1);
         this.classBuffer = this.config.outputBuffers.get(2);
-        this.labels = this.config.labels;
+        this.labels = this.config.labelsFilePath;
     }
 
     /**
@@ -66,17 +64,17 @@ public final class ObjectDetector implements Classifier
     private final List<DetectionBox> resultsToBoxes(float[] boxCoordinates, float[] boxScores, float[] boxClasses)
     {
         Thread currentThread = Thread.currentThread();
-        a.e.b.f.a(currentThread, "Thread.currentThread()");
+        kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull(currentThread, "Thread.currentThread()");
         LogKt.logInfo("ObjectDetector", "resultToBoxes [" + currentThread.getName() + "]");
         List resultBoxes = (List)(new ArrayList());
         // There is one entry per score. boxCoordinates must hold at least four times as many
         // entries, and boxClasses at least as many.
-        Iterator indices = ((Iterable)a.f.d.a(boxScores.length)).iterator();
+        Iterator indices = ((Iterable)kotlin.ranges.RangesKt.until(0, boxScores.length)).iterator();
 
 
         while (indices.hasNext())
         {
-            int it = ((r) indices).a();
+            int it = ((kotlin.collections.IntIterator) indices).nextInt();
             Collection boxCollection = (Collection)resultBoxes;
             // The float class id is truncated toward zero to index labels, so 3.0 reads
             // labels.get(3).
@@ -102,7 +100,7 @@ public final class ObjectDetector implements Classifier
             }
         }
 
-        return a.a.f.a((Iterable)(List)confidentBoxes, (Comparator)(new ConfidenceComparator()));
+        return kotlin.collections.CollectionsKt.sortedWith((Iterable)(List)confidentBoxes, (Comparator)(new ConfidenceComparator()));
     }
 
     /**
@@ -140,15 +138,15 @@ public final class ObjectDetector implements Classifier
     @Override
     public final void open() {
         // classify and close both use the interface created here, so open must run first.
-        this.inference = new TensorFlowInferenceInterface(this.assetManager, this.config.modelFilename);
+        this.inference = new TensorFlowInferenceInterface(this.assetManager, this.config.modelFilePath);
         TensorFlowInferenceInterface inferenceInterface = this.inference;
         if (inferenceInterface == null)
         {
-            a.e.b.f.a("mInference");
+            kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("mInference");
         }
 
         Graph graph = inferenceInterface.graph();
-        a.e.b.f.a(graph, "graph");
+        kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull(graph, "graph");
         // The input node is checked before the output nodes.
         checkNode(graph, new String[]{this.config.imageNodeName});
         checkNode(graph, this.config.outputNodeNames);
@@ -159,7 +157,7 @@ public final class ObjectDetector implements Classifier
         TensorFlowInferenceInterface inferenceInterface = this.inference;
         if (inferenceInterface == null)
         {
-            a.e.b.f.a("mInference");
+            kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("mInference");
         }
 
         inferenceInterface.close();
@@ -170,10 +168,10 @@ public final class ObjectDetector implements Classifier
 
     {
         int count = 0;
-        a.e.b.f.b(bitmap, "bitmap");
+        kotlin.jvm.internal.Intrinsics.checkParameterIsNotNull(bitmap, "bitmap");
         int height = bitmap.getHeight();
         Thread currentThread = Thread.currentThread();
-        a.e.b.f.a(currentThread, "Thread.currentThread()");
+        kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull(currentThread, "Thread.currentThread()");
         LogKt.logInfo("ObjectDetector", "classifyFrame: bitmap.height=" + height + " [" + currentThread.getName() + "]");
         // Timing starts before preprocessing, so elapsed includes bitmap conversion, the run, the
         // three fetches and building the boxes.
@@ -182,7 +180,7 @@ public final class ObjectDetector implements Classifier
         TensorFlowInferenceInterface inferenceInterface = this.inference;
         if (inferenceInterface == null)
         {
-            a.e.b.f.a("mInference");
+            kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("mInference");
         }
 
         // Feeds a batch of one image with shape 1 x width x height x 3. Width and height are both
@@ -191,7 +189,7 @@ public final class ObjectDetector implements Classifier
         inferenceInterface = this.inference;
         if (inferenceInterface == null)
         {
-            a.e.b.f.a("mInference");
+            kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("mInference");
         }
 
         // Runs all output nodes in one pass, and the fetches below read its results. training is
@@ -200,7 +198,7 @@ public final class ObjectDetector implements Classifier
         inferenceInterface = this.inference;
         if (inferenceInterface == null)
         {
-            a.e.b.f.a("mInference");
+            kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("mInference");
         }
 
         // The fetches fill the same arrays that resultsToBoxes reads next.
@@ -208,14 +206,14 @@ public final class ObjectDetector implements Classifier
         inferenceInterface = this.inference;
         if (inferenceInterface == null)
         {
-            a.e.b.f.a("mInference");
+            kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("mInference");
         }
 
         inferenceInterface.fetch(this.config.scoresNodeName, this.scoreBuffer);
         inferenceInterface = this.inference;
         if (inferenceInterface == null)
         {
-            a.e.b.f.a("mInference");
+            kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("mInference");
         }
 
         inferenceInterface.fetch(this.config.classesNodeName, this.classBuffer);
@@ -227,7 +225,7 @@ public final class ObjectDetector implements Classifier
         {
             // outputIndex advances in step with nodeIndex, so outputBuffers needs at least as many
             // entries as outputNodeNames.
-            LogKt.logInfo("ObjectDetector", (String)outputNodeNames[nodeIndex] + "=" + a.a.b_2.a(this.config.outputBuffers.get(outputIndex)));
+            LogKt.logInfo("ObjectDetector", (String)outputNodeNames[nodeIndex] + "=" + kotlin.collections.ArraysKt.joinToString(this.config.outputBuffers.get(outputIndex), ", ", "", "", -1, "...", null));
             ++outputIndex;
         }
 
@@ -271,8 +269,8 @@ public final class ObjectDetector implements Classifier
         final RectF location;
 
         public DetectionBox(int index, String label, float confidence, RectF location) {
-            a.e.b.f.b(label, "title");
-            a.e.b.f.b(location, "location");
+            kotlin.jvm.internal.Intrinsics.checkParameterIsNotNull(label, "title");
+            kotlin.jvm.internal.Intrinsics.checkParameterIsNotNull(location, "location");
             this.index = index;
             this.label = label;
             this.confidence = confidence;
@@ -286,7 +284,7 @@ public final class ObjectDetector implements Classifier
                         if (other instanceof DetectionBox) {
                         DetectionBox otherBox = (DetectionBox)other;
                         // Float.compare treats NaN as equal to NaN and 0.0 as different from -0.0.
-                        if (this.index == otherBox.index && a.e.b.f.a((Object)this.label, (Object)otherBox.label) && Float.compare(this.confidence, otherBox.confidence) == 0 && a.e.b.f.a(this.location, otherBox.location)) {
+                        if (this.index == otherBox.index && kotlin.jvm.internal.Intrinsics.areEqual((Object)this.label, (Object)otherBox.label) && Float.compare(this.confidence, otherBox.confidence) == 0 && kotlin.jvm.internal.Intrinsics.areEqual(this.location, otherBox.location)) {
                         isEqual = true;
                         return isEqual;
                         }

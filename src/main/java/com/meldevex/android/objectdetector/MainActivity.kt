@@ -327,7 +327,7 @@ class MainActivity : Activity() {
             }
             else -> {
                 logInfo("PermissionHandler", "Got unexpected permission result: $requestCode")
-                permissionHandler.activity.onRequestPermissionsResult(requestCode, permissions, grantResults)
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults)
             }
         }
     }

@@ -1,5 +1,6 @@
 package com.meldevex.android.objectdetector;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -106,89 +107,16 @@ public final class LabelFiles {
             "toothbrush"));
 
     /**
-     * The 80 COCO class names in order, indexed by the YOLO model class index.
+     * The 80 COCO class names in order, indexed by the YOLO model class index: the COCO labels
+     * without the unused ids.
      */
-    private static final List<String> YOLO_LABELS = Collections.unmodifiableList(Arrays.asList(
-            "person",
-            "bicycle",
-            "car",
-            "motorcycle",
-            "airplane",
-            "bus",
-            "train",
-            "truck",
-            "boat",
-            "traffic light",
-            "fire hydrant",
-            "stop sign",
-            "parking meter",
-            "bench",
-            "bird",
-            "cat",
-            "dog",
-            "horse",
-            "sheep",
-            "cow",
-            "elephant",
-            "bear",
-            "zebra",
-            "giraffe",
-            "backpack",
-            "umbrella",
-            "handbag",
-            "tie",
-            "suitcase",
-            "frisbee",
-            "skis",
-            "snowboard",
-            "sports ball",
-            "kite",
-            "baseball bat",
-            "baseball glove",
-            "skateboard",
-            "surfboard",
-            "tennis racket",
-            "bottle",
-            "wine glass",
-            "cup",
-            "fork",
-            "knife",
-            "spoon",
-            "bowl",
-            "banana",
-            "apple",
-            "sandwich",
-            "orange",
-            "broccoli",
-            "carrot",
-            "hot dog",
-            "pizza",
-            "donut",
-            "cake",
-            "chair",
-            "couch",
-            "potted plant",
-            "bed",
-            "dining table",
-            "toilet",
-            "tv",
-            "laptop",
-            "mouse",
-            "remote",
-            "keyboard",
-            "cell phone",
-            "microwave",
-            "oven",
-            "toaster",
-            "sink",
-            "refrigerator",
-            "book",
-            "clock",
-            "vase",
-            "scissors",
-            "teddy bear",
-            "hair drier",
-            "toothbrush"));
+    private static final List<String> YOLO_LABELS;
+
+    static {
+        List<String> names = new ArrayList<>(COCO_LABELS);
+        names.removeAll(Collections.singleton("???"));
+        YOLO_LABELS = Collections.unmodifiableList(names);
+    }
 
     public static List<String> getCOCO_LABELS() {
         return COCO_LABELS;

@@ -296,7 +296,6 @@ class MainActivity : Activity() {
             // The inference loop is stopped before the camera is closed so no pass reads a closing
             // camera.
             stopJob()
-            val previewHandler = previewHandler
             logInfo("PreviewHandler", "endPreviewSession")
             CameraHandler.closeCamera()
         }

@@ -1,7 +1,7 @@
 // Stand-in for the camera device: Robolectric's camera shadows (CameraManager, CameraDeviceImpl,
 // CameraCaptureSessionImpl) stand in for it, with a back-facing camera, and the frames it sees come
 // from a picture file. Host.java is the host's part with the views. Users run under
-// @Config(shadows = {Frames, Device, Session}) and @GraphicsMode(NATIVE), so that pixels are real.
+// @Config(shadows = {Frames, Device, Session}); the frames' pixels are real in any graphics mode.
 package host;
 
 import static org.robolectric.Shadows.shadowOf;

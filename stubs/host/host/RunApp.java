@@ -3,7 +3,8 @@
 //   -Dframe=stubs/frames/red-square.png  the picture the camera sees (default)
 //   -Dpermission=deny                    refuse the camera permission (default: grant)
 //   -Dmenu=classifier,toggle             menu items to pick in order: detector, classifier, toggle
-//   -Dscreenshot=target/screen.png       save the window as PNG after the last step
+//   -Dscreenshot=target/screen.png       save the window as PNG after the last step (its pixels need
+//                                        -Drobolectric.graphicsMode=NATIVE, x86_64 Linux only)
 // Prints the title and the text shown (or the Snackbar's text) at the start and after each pick.
 package host;
 
@@ -28,12 +29,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {CameraStandIn.Frames.class, CameraStandIn.Device.class, CameraStandIn.Session.class})
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RunApp {
     private static final Map<String, Integer> ITEMS = Map.of("detector", R.id.detectorItem,
             "classifier", R.id.classifierItem, "toggle", R.id.toggleLivePreviewItem);

@@ -28,8 +28,10 @@ import kotlinx.android.synthetic.main.activity_main.*
 import kotlinx.coroutines.experimental.Job
 import kotlinx.coroutines.experimental.NonCancellable
 import kotlinx.coroutines.experimental.android.UI
+import kotlinx.coroutines.experimental.cancelAndJoin
 import kotlinx.coroutines.experimental.delay
 import kotlinx.coroutines.experimental.launch
+import kotlinx.coroutines.experimental.runBlocking
 import kotlinx.coroutines.experimental.sync.Mutex
 import kotlinx.coroutines.experimental.sync.withLock
 import java.util.concurrent.atomic.AtomicBoolean
@@ -168,7 +170,7 @@ class MainActivity : Activity() {
 
     private fun stopJob() {
         // The job is cancelled before the model is closed.
-        backgroundJob?.cancel()
+        runBlocking { backgroundJob?.cancelAndJoin() }
         backgroundJob = null
         inference.close()
         logInfo(TAG, "stopJob: mInference=${inference}, mBackgroundJob=${backgroundJob}")

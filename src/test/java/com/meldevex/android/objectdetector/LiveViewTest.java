@@ -11,6 +11,12 @@ import android.view.View;
 import android.widget.TextView;
 import host.CameraStandIn;
 import host.Host;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -91,5 +97,39 @@ public class LiveViewTest {
         activity.findViewById(R.id.overlayTextureView).performClick();
         assertEquals(View.INVISIBLE, imageView.getVisibility());
         assertTrue("loop running", shows("Nothing detected", 20_000));
+    }
+
+    @Test
+    public void pauseLetsAPassUnderWayEndBeforeTheModelIsClosed() throws Exception {
+        assertTrue(shows("Class: person", 20_000));
+        Path pipe = Paths.get("target/frame-pipe");
+        Files.deleteIfExists(pipe);
+        assertEquals(0, new ProcessBuilder("mkfifo", pipe.toString()).start().waitFor());
+        CameraStandIn.frame = pipe.toString();
+        Host.runUntil(() -> false, 500); // the next pass waits inside getBitmap for the frame
+        Thread writer = new Thread(() -> {
+            try {
+                Thread.sleep(1000);
+                try (OutputStream out = Files.newOutputStream(pipe)) {
+                    Files.copy(Paths.get("stubs/frames/red-square.png"), out);
+                }
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        writer.setDaemon(true);
+        List<Throwable> uncaught = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
+        try {
+            writer.start();
+            controller.pause();
+            paused = true;
+            writer.join(5000);
+            Thread.sleep(1000); // the pass, if still under way, ends
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        assertEquals(List.of(), uncaught);
     }
 }

@@ -59,16 +59,16 @@ public class RunApp {
             public void onTextChanged(CharSequence s, int start, int before, int count) {}
             public void afterTextChanged(Editable s) { updates++; }
         });
-        if (grant) waitForResult(activity, 1);
+        if (grant) waitForResult(activity);
         show(activity, "start");
         String menu = System.getProperty("menu", "");
         for (String name : menu.isEmpty() ? new String[0] : menu.split(",")) {
             Integer id = ITEMS.get(name.trim());
             if (id == null) throw new IllegalArgumentException("Menu item " + name + ": detector, classifier or toggle");
             Host.pickMenuItem(activity, id);
-            // A pass already under way may still show its text, so the second update is the new model's.
+            // stopJob lets a pass under way end and pickMenuItem shows its text, so the next update is the new model's.
             if (grant && activity.findViewById(R.id.imageView).getVisibility() != View.VISIBLE) {
-                waitForResult(activity, 2);
+                waitForResult(activity);
             }
             show(activity, name.trim());
         }
@@ -85,11 +85,11 @@ public class RunApp {
         controller.pause();
     }
 
-    /** Lets the app's loop run until textView shows a result, after at least that many updates. */
-    private void waitForResult(MainActivity activity, int count) {
+    /** Lets the app's loop run until textView shows a result after a new update. */
+    private void waitForResult(MainActivity activity) {
         TextView textView = activity.findViewById(R.id.textView);
         String initializing = activity.getString(R.string.initializing);
-        int target = updates + count;
+        int target = updates + 1;
         boolean shown = Host.runUntil(() -> updates >= target && textView.length() > 0
                 && !textView.getText().toString().equals(initializing), 30_000);
         if (!shown) throw new AssertionError("No result shown in 30 s");

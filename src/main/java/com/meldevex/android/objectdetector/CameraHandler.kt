@@ -166,6 +166,7 @@ private var imageReader: ImageReader? = null
                 if (captureSession != null) {
                     captureSession!!.close()
                     captureSession = null
+                    ready = false
                 }
                 if (cameraDevice != null) {
                     cameraDevice!!.close()
@@ -454,9 +455,9 @@ private var imageReader: ImageReader? = null
 
         override fun onDisconnected(currentCameraDevice: CameraDevice) {
             logInfo("CameraHandler", "cameraStateCallback > onDisconnected")
-            // onError also reaches here, so an error path releases the lock exactly once through
-            // this call.
-            getCameraLock().release()
+            // onError also reaches here. The lock is released only if onOpened has not already
+            // released it for this device, so each open releases it exactly once.
+            if (cameraDevice !== currentCameraDevice) getCameraLock().release()
             currentCameraDevice.close()
         }
 

@@ -116,8 +116,8 @@ class CameraPreviewController(private val mActivity: Activity){
             // Taking the larger ratio makes the scaled buffer cover the view in both directions,
             // cropping rather than leaving bars.
             val scale = Math.max(
-                    cameraTextureView.getWidth().toFloat() / mPreviewSize!!.getHeight(),
-                    cameraTextureView.getHeight().toFloat() / mPreviewSize!!.getWidth())
+                    cameraTextureView.getHeight().toFloat() / mPreviewSize!!.getHeight(),
+                    cameraTextureView.getWidth().toFloat() / mPreviewSize!!.getWidth())
 
             matrix.postScale(scale, scale, centerX, centerY)
             // ROTATION_90 is 1 and ROTATION_270 is 3, so this rotates by -90 degrees for
@@ -150,8 +150,8 @@ class CameraPreviewController(private val mActivity: Activity){
             setUpTextureViewForCameraOutputs()
         } else {
             logInfo("PreviewHandler", "startPreviewSession: ELSE > cameraTextureView.isAvailable")
-            // The listener runs the same setup once the camera surface appears.
-            cameraTextureView.setSurfaceTextureListener(surfaceTextureListener);
+            // The listener runs the same setup once the surface not yet available appears.
+            (if (cameraTextureView.isAvailable()) overlayTextureView else cameraTextureView).setSurfaceTextureListener(surfaceTextureListener);
         }
 
         // Let the preview show through the overlay

@@ -144,7 +144,7 @@ class MainActivity : Activity() {
 
             imageView.visibility = View.VISIBLE
             // Stops inference while the frozen image is shown; the else branch starts a new job.
-            backgroundJob?.cancel()
+            runBlocking { backgroundJob?.cancelAndJoin() }
             backgroundJob = null
         } else if (livePreviewEnabled.compareAndSet(false, true)) {
             imageView.visibility = View.INVISIBLE

@@ -7,13 +7,18 @@ import static android.hardware.camera2.CameraMetadata.CONTROL_AF_MODE_CONTINUOUS
 import static android.hardware.camera2.CameraMetadata.CONTROL_AF_MODE_OFF;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.RectF;
+import android.graphics.SurfaceTexture;
 import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CaptureRequest;
 import android.os.Looper;
 import android.util.Size;
+import android.view.Surface;
+import android.view.TextureView;
 import host.CameraStandIn;
 import host.Host;
 import org.junit.Before;
@@ -71,6 +76,31 @@ public class CameraRulesTest {
         assertEquals(s(160, 120), preview());
         onlyCamera(90, ALL_AF, s(300, 200), s(200, 100), s(2000, 1500)); // none of 4:3 within: the first
         assertEquals(s(300, 200), preview());
+    }
+
+    @Test
+    public void previewStartsWhenTheOverlaySurfaceComesAfterTheCameraSurface() {
+        MainActivity fresh = Robolectric.buildActivity(MainActivity.class).setup().get();
+        CameraStandIn.addBackCamera();
+        ((TextureView) fresh.findViewById(R.id.cameraTextureView)).setSurfaceTexture(new SurfaceTexture(0));
+        new CameraPreviewController(fresh).startPreviewSession();
+        Host.makeSurfacesAvailable(fresh); // the overlay's surface
+        assertTrue(new CameraHandler(fresh).isCameraOpen());
+        CameraHandler.Companion.closeCamera();
+    }
+
+    @Test
+    public void turnedDisplayShowsAPreviewOfTheViewsShapeWithoutZoom() {
+        shadowOf(activity.getWindowManager().getDefaultDisplay()).setRotation(Surface.ROTATION_90);
+        CameraStandIn.addCamera("0", LENS_FACING_BACK, 90, ALL_AF, s(320, 240));
+        TextureView view = activity.findViewById(R.id.cameraTextureView);
+        view.layout(0, 0, 320, 240);
+        new CameraPreviewController(activity).startPreviewSession();
+        shadowOf(Looper.getMainLooper()).idle();
+        CameraHandler.Companion.closeCamera();
+        RectF shown = new RectF(0, 0, 320, 240);
+        view.getTransform(null).mapRect(shown);
+        assertEquals(new RectF(0, 0, 320, 240), shown);
     }
 
     @Test

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.View;
 import android.widget.TextView;
 import host.CameraStandIn;
@@ -99,8 +101,11 @@ public class LiveViewTest {
         assertTrue("loop running", shows("Nothing detected", 20_000));
     }
 
-    @Test
-    public void pauseLetsAPassUnderWayEndBeforeTheModelIsClosed() throws Exception {
+    /**
+     * Lets the next pass wait inside getBitmap for a frame that comes a second later, runs the steps
+     * meanwhile and returns what the loop's threads threw.
+     */
+    private List<Throwable> whileAPassWaitsForItsFrame(Runnable steps) throws Exception {
         assertTrue(shows("Class: person", 20_000));
         Path pipe = Paths.get("target/frame-pipe");
         Files.deleteIfExists(pipe);
@@ -123,13 +128,50 @@ public class LiveViewTest {
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
         try {
             writer.start();
-            controller.pause();
-            paused = true;
+            steps.run();
             writer.join(5000);
             Thread.sleep(1000); // the pass, if still under way, ends
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(handler);
         }
-        assertEquals(List.of(), uncaught);
+        return uncaught;
+    }
+
+    @Test
+    public void pauseLetsAPassUnderWayEndBeforeTheModelIsClosed() throws Exception {
+        assertEquals(List.of(), whileAPassWaitsForItsFrame(() -> {
+            controller.pause();
+            paused = true;
+        }));
+    }
+
+    @Test
+    public void freezingLetsAPassUnderWayEndBeforeAPauseClosesTheModel() throws Exception {
+        assertEquals(List.of(), whileAPassWaitsForItsFrame(() -> {
+            CameraStandIn.frame = "stubs/frames/grey.png"; // the frame the freeze keeps
+            Host.pickMenuItem(activity, R.id.toggleLivePreviewItem);
+            controller.pause();
+            paused = true;
+        }));
+    }
+
+    @Test
+    public void resumingRunsNoPassBesideTheFrozenLoopsLastOne() throws Exception {
+        List<String> shown = new CopyOnWriteArrayList<>();
+        TextView textView = activity.findViewById(R.id.textView);
+        whileAPassWaitsForItsFrame(() -> {
+            textView.addTextChangedListener(new TextWatcher() {
+                @Override public void beforeTextChanged(CharSequence text, int start, int count, int after) {}
+                @Override public void onTextChanged(CharSequence text, int start, int before, int count) {}
+                @Override public void afterTextChanged(Editable text) {
+                    shown.add(text.toString());
+                }
+            });
+            CameraStandIn.frame = "stubs/frames/grey.png";
+            Host.pickMenuItem(activity, R.id.toggleLivePreviewItem);
+            activity.findViewById(R.id.overlayTextureView).performClick();
+        });
+        assertTrue(shows("Nothing detected", 20_000));
+        assertTrue("the waiting pass's red square came first: " + shown, shown.get(0).contains("person"));
     }
 }

@@ -90,17 +90,13 @@ public class CameraRulesTest {
     }
 
     @Test
-    public void turnedDisplayShowsAPreviewOfTheViewsShapeWithoutZoom() {
+    public void turnedDisplayShowsAPreviewOfTheViewsShapeWithoutZoom() throws CameraAccessException {
         shadowOf(activity.getWindowManager().getDefaultDisplay()).setRotation(Surface.ROTATION_90);
-        CameraStandIn.addCamera("0", LENS_FACING_BACK, 90, ALL_AF, s(320, 240));
-        TextureView view = activity.findViewById(R.id.cameraTextureView);
-        view.layout(0, 0, 320, 240);
-        new CameraPreviewController(activity).startPreviewSession();
-        shadowOf(Looper.getMainLooper()).idle();
-        CameraHandler.Companion.closeCamera();
-        RectF shown = new RectF(0, 0, 320, 240);
-        view.getTransform(null).mapRect(shown);
-        assertEquals(new RectF(0, 0, 320, 240), shown);
+        onlyCamera(90, ALL_AF, s(150, 200)); // the view's shape
+        assertEquals(s(150, 200), preview());
+        RectF shown = new RectF(0, 0, 150, 200);
+        ((TextureView) activity.findViewById(R.id.cameraTextureView)).getTransform(null).mapRect(shown);
+        assertEquals(new RectF(0, 0, 150, 200), shown);
     }
 
     @Test

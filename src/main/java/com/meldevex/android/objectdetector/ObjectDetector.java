@@ -44,7 +44,7 @@ public final class ObjectDetector implements Classifier
         this.modelType = ModelType.DETECTOR;
         LogKt.logInfo("ObjectDetector", "init");
         this.preprocessor = new DataHandler();
-        this.config = ModelConfigs2.getSsdMobilenetConfig();
+        this.config = ModelConfigs.getSsdMobilenetConfig();
         // The input and output arrays belong to the static shared config, so every detector built
         // here writes into the same arrays.
         this.modelBytes = this.config.imageBuffer;

@@ -11,9 +11,9 @@ public final class DetectionModel {
     
     final String modelFilePath;
     /**
-     * Holds a list of strings, not a single path.
+     * One label per class id, in id order.
      */
-    final List<String> labelsFilePath;
+    final List<String> labels;
     final String imageNodeName;
     final String locationsNodeName;
     final String scoresNodeName;
@@ -24,9 +24,9 @@ public final class DetectionModel {
     final int imgWidth;
     final int imgHeight;
 
-   public DetectionModel(String modelFilePath,  List<String> labelsFilePath, int imgWidth, int imgHeight, String imageNodeName, String locationsNodeName, String scoresNodeName, String classesNodeName) {
+   public DetectionModel(String modelFilePath,  List<String> labels, int imgWidth, int imgHeight, String imageNodeName, String locationsNodeName, String scoresNodeName, String classesNodeName) {
         this.modelFilePath = modelFilePath;
-        this.labelsFilePath = labelsFilePath;
+        this.labels = labels;
         this.imgWidth = imgWidth;
         this.imgHeight = imgHeight;
         this.imageNodeName = imageNodeName;
@@ -56,7 +56,7 @@ public final class DetectionModel {
         if (this != o) {
             if (o instanceof DetectionModel) {
                 DetectionModel other = (DetectionModel) o;
-                return kotlin.jvm.internal.Intrinsics.areEqual((Object) this.modelFilePath, (Object) other.modelFilePath) && kotlin.jvm.internal.Intrinsics.areEqual(this.labelsFilePath, other.labelsFilePath) && this.imgWidth == other.imgWidth && this.imgHeight == other.imgHeight && kotlin.jvm.internal.Intrinsics.areEqual((Object) this.imageNodeName, (Object) other.imageNodeName) && kotlin.jvm.internal.Intrinsics.areEqual((Object) this.locationsNodeName, (Object) other.locationsNodeName) && kotlin.jvm.internal.Intrinsics.areEqual((Object) this.scoresNodeName, (Object) other.scoresNodeName) && kotlin.jvm.internal.Intrinsics.areEqual((Object) this.classesNodeName, (Object) other.classesNodeName) && this.maxResults == other.maxResults;
+                return kotlin.jvm.internal.Intrinsics.areEqual((Object) this.modelFilePath, (Object) other.modelFilePath) && kotlin.jvm.internal.Intrinsics.areEqual(this.labels, other.labels) && this.imgWidth == other.imgWidth && this.imgHeight == other.imgHeight && kotlin.jvm.internal.Intrinsics.areEqual((Object) this.imageNodeName, (Object) other.imageNodeName) && kotlin.jvm.internal.Intrinsics.areEqual((Object) this.locationsNodeName, (Object) other.locationsNodeName) && kotlin.jvm.internal.Intrinsics.areEqual((Object) this.scoresNodeName, (Object) other.scoresNodeName) && kotlin.jvm.internal.Intrinsics.areEqual((Object) this.classesNodeName, (Object) other.classesNodeName) && this.maxResults == other.maxResults;
             } else {
                 return false;
             }
@@ -68,7 +68,7 @@ public final class DetectionModel {
     @Override
     public int hashCode() {
         int result = this.modelFilePath != null ? this.modelFilePath.hashCode() : 0;
-        result = result * 31 + (this.labelsFilePath != null ? this.labelsFilePath.hashCode() : 0);
+        result = result * 31 + (this.labels != null ? this.labels.hashCode() : 0);
         result = result * 31 + this.imgWidth;
         result = result * 31 + this.imgHeight;
         result = result * 31 + (this.imageNodeName != null ? this.imageNodeName.hashCode() : 0);
@@ -80,6 +80,6 @@ public final class DetectionModel {
 
     @Override
     public String toString() {
-        return "DetectionModel(modelFilePath=" + this.modelFilePath + ", labelsFilePath=" + this.labelsFilePath + ", imgWidth=" + this.imgWidth + ", imgHeight=" + this.imgHeight + ", imageNodeName=" + this.imageNodeName + ", locationsNodeName=" + this.locationsNodeName + ", scoresNodeName=" + this.scoresNodeName + ", classesNodeName=" + this.classesNodeName + ", maxResults=" + this.maxResults + ")";
+        return "DetectionModel(modelFilePath=" + this.modelFilePath + ", labels=" + this.labels + ", imgWidth=" + this.imgWidth + ", imgHeight=" + this.imgHeight + ", imageNodeName=" + this.imageNodeName + ", locationsNodeName=" + this.locationsNodeName + ", scoresNodeName=" + this.scoresNodeName + ", classesNodeName=" + this.classesNodeName + ", maxResults=" + this.maxResults + ")";
     }
 }

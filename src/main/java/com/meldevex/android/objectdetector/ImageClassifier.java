@@ -19,7 +19,7 @@ public final class ImageClassifier implements Classifier {
     private final ModelType modelType = ModelType.CLASSIFIER;
     private DataHandler dataHandler;
     
-    private boolean initialized;
+    private boolean enableStats;
     private ClassificationModel model;
     private float[] inputValues;
     private float[] outputClasses;
@@ -98,7 +98,7 @@ public final class ImageClassifier implements Classifier {
         this.dataHandler.convertBitmapToFloatArray(bitmap, this.inputValues);
         // Feed, run and fetch must happen in this order. The shape passed is 1, width, height, 3.
         this.inference.feed(this.model.imageNodeName, this.inputValues, 1L, (long) this.model.imgWidth, (long) this.model.imgHeight, 3L);
-        this.inference.run(new String[]{this.model.classesNodeName}, this.initialized);
+        this.inference.run(new String[]{this.model.classesNodeName}, this.enableStats);
         this.inference.fetch(this.model.classesNodeName, this.outputClasses);
         LogKt.logInfo("ImageClassifier", "mOutputClasses=" + kotlin.collections.ArraysKt.joinToString(this.outputClasses, ", ", "", "", -1, "...", null));
         List<ObjectClass> objectClasses = this.toObjectClasses(this.outputClasses);

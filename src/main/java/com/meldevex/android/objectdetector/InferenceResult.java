@@ -12,14 +12,14 @@ public final class InferenceResult {
 
 
     /**
-     * The elapse argument is stored as elapsed. ObjectDetector passes a difference of
+     * ObjectDetector passes a difference of
      * SystemClock.uptimeMillis values, which is in milliseconds.
      */
-    public InferenceResult(List<?> results, long elapse)
+    public InferenceResult(List<?> results, long elapsed)
     {
         kotlin.jvm.internal.Intrinsics.checkParameterIsNotNull(results, "results");
         this.results = results;
-        this.elapsed = elapse;
+        this.elapsed = elapsed;
     }
 
 
@@ -58,7 +58,7 @@ public final class InferenceResult {
     @Override
     public final String toString()
     {
-        return "InferenceResult(results=" + this.results + ", elapse=" + this.elapsed + ")";
+        return "InferenceResult(results=" + this.results + ", elapsed=" + this.elapsed + ")";
     }
 
 }

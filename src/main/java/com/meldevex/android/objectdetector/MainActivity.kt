@@ -129,17 +129,17 @@ class MainActivity : Activity() {
             // boxes.
             val overlayImage = Bitmap.createBitmap(constraintLayout.width, constraintLayout.height, Bitmap.Config.ARGB_8888)
             constraintLayout.draw(Canvas(overlayImage))
-            val bitmap1Drawable = BitmapDrawable(resources, overlayImage)
+            val overlayImageDrawable = BitmapDrawable(resources, overlayImage)
             val captureBitmap = cameraTextureView.getBitmap(cameraTextureView.width, cameraTextureView.height)
             val captureBitmapDrawable = BitmapDrawable(resources, captureBitmap)
             captureBitmapDrawable.gravity = Gravity.TOP
-            val bitmap2 = overlayTextureView.getBitmap(cameraTextureView.width, cameraTextureView.height)
+            val boxesBitmap = overlayTextureView.getBitmap(cameraTextureView.width, cameraTextureView.height)
 
-            val bitmap2Drawable = BitmapDrawable(resources, bitmap2)
-            bitmap2Drawable.gravity = Gravity.TOP
+            val boxesDrawable = BitmapDrawable(resources, boxesBitmap)
+            boxesDrawable.gravity = Gravity.TOP
 
             // Layer order is bottom to top: camera frame, box overlay, layout snapshot.
-            val layerDrawable = LayerDrawable(arrayOf(captureBitmapDrawable, bitmap2Drawable, bitmap1Drawable))
+            val layerDrawable = LayerDrawable(arrayOf(captureBitmapDrawable, boxesDrawable, overlayImageDrawable))
             imageView.setImageDrawable(layerDrawable)
 
             imageView.visibility = View.VISIBLE

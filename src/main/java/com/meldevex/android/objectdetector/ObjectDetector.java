@@ -34,7 +34,7 @@ public final class ObjectDetector implements Classifier
     private float[] boxBuffer;
     private float[] scoreBuffer;
     private float[] classBuffer;
-    private boolean training;
+    private boolean enableStats;
     private List<String> labels;
 
     public ObjectDetector(AssetManager assetManager)
@@ -53,7 +53,7 @@ public final class ObjectDetector implements Classifier
         this.boxBuffer = this.config.outputBuffers.get(0);
         this.scoreBuffer = this.config.outputBuffers.get(1);
         this.classBuffer = this.config.outputBuffers.get(2);
-        this.labels = this.config.labelsFilePath;
+        this.labels = this.config.labels;
     }
 
     /**
@@ -192,9 +192,9 @@ public final class ObjectDetector implements Classifier
             kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("mInference");
         }
 
-        // Runs all output nodes in one pass, and the fetches below read its results. training is
+        // Runs all output nodes in one pass, and the fetches below read its results. enableStats is
         // never assigned, so it stays false.
-        inferenceInterface.run(this.config.outputNodeNames, this.training);
+        inferenceInterface.run(this.config.outputNodeNames, this.enableStats);
         inferenceInterface = this.inference;
         if (inferenceInterface == null)
         {
@@ -269,7 +269,7 @@ public final class ObjectDetector implements Classifier
         final RectF location;
 
         public DetectionBox(int index, String label, float confidence, RectF location) {
-            kotlin.jvm.internal.Intrinsics.checkParameterIsNotNull(label, "title");
+            kotlin.jvm.internal.Intrinsics.checkParameterIsNotNull(label, "label");
             kotlin.jvm.internal.Intrinsics.checkParameterIsNotNull(location, "location");
             this.index = index;
             this.label = label;
@@ -311,7 +311,7 @@ public final class ObjectDetector implements Classifier
 
                         @Override
                         public final String toString() {
-                        return "Box(id=" + this.index + ", title=" + this.label + ", confidence=" + this.confidence + ", location=" + this.location + ")";
+                        return "DetectionBox(index=" + this.index + ", label=" + this.label + ", confidence=" + this.confidence + ", location=" + this.location + ")";
                         }
 
 

@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
-import java.io.Reader;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -24,8 +23,8 @@ public final class DataHandler {
     public static   List<String> loadLabels( AssetManager assetManager,  String labelPath) {
         /* Read the labels corresponding to the mModel predictions */
         try {
-            List<String> labels = (List) (new ArrayList());
-            BufferedReader reader = new BufferedReader((Reader) (new InputStreamReader(assetManager.open(labelPath))));
+            List<String> labels = new ArrayList<>();
+            BufferedReader reader = new BufferedReader(new InputStreamReader(assetManager.open(labelPath)));
 
             for (String line = reader.readLine(); line != null; line = reader.readLine()) {
                 LogKt.logInfo("DataHandler", "reader.readLine(): " + line);
@@ -48,20 +47,14 @@ public final class DataHandler {
         // A new array on each call, holding packed ARGB ints as returned by getPixels.
         this.intValues = new int[width * height];
         bitmap.getPixels(this.intValues, 0, width, 0, 0, width, height);
-        StringBuilder builder = new StringBuilder("intValues=");
-        String joined = ((StringBuilder) kotlin.collections.ArraysKt.joinTo(this.intValues, (Appendable) new StringBuilder(), (CharSequence) ", ",
-                (CharSequence) "", (CharSequence) "", -1, (CharSequence) "...", null)).toString();
-
-        LogKt.logInfo("DataHandler", builder.append(joined).toString());
+        LogKt.logInfo("DataHandler", "intValues=" + kotlin.collections.ArraysKt.joinToString(this.intValues, ", ", "", "", -1, "...", null));
     }
 
     /**
      * byteArray needs at least 3 * width * height bytes, and alpha is dropped.
      */
     public final void convertBitmapToByteArray( Bitmap bitmap,  byte[] byteArray) {
-        String bitmapText = String.valueOf(bitmap);
-        Thread thread = Thread.currentThread();
-        LogKt.logInfo("DataHandler", "convertBitmapToByteArray: bitmap=" + bitmapText + " [" + thread.getName() + ']');
+        LogKt.logInfo("DataHandler", "convertBitmapToByteArray: bitmap=" + bitmap + " [" + Thread.currentThread().getName() + ']');
         this.extractPixels(bitmap);
         int length = this.intValues.length;
 
@@ -78,15 +71,12 @@ public final class DataHandler {
      * floatArray needs at least 3 * width * height entries, written R, G, B per pixel.
      */
     public final void convertBitmapToFloatArray( Bitmap bitmap,  float[] floatArray) {
-        String bitmapText = String.valueOf(bitmap);
-        Thread thread = Thread.currentThread();
-        LogKt.logInfo("DataHandler", "convertBitmapToFloatArray: bitmap=" + bitmapText + " [" + thread.getName() + ']');
+        LogKt.logInfo("DataHandler", "convertBitmapToFloatArray: bitmap=" + bitmap + " [" + Thread.currentThread().getName() + ']');
         this.extractPixels(bitmap);
 
         // Each channel is scaled from [0, 255] to [-1, 1]
-        for (kotlin.collections.IndexedValue<Integer> indexed : kotlin.collections.ArraysKt.withIndex(this.intValues)) {
-            int index = indexed.getIndex();
-            int value = ((Number) indexed.getValue()).intValue();
+        for (int index = 0; index < this.intValues.length; ++index) {
+            int value = this.intValues[index];
             // E.g. 0 maps to -1.0, 255 to 1.0 and 128 to about 0.004.
             floatArray[index * 3 + 0] = (float) (value >> 16 & 255) / 255.0F * 2.0F - 1.0F;
             floatArray[index * 3 + 1] = (float) (value >> 8 & 255) / 255.0F * 2.0F - 1.0F;

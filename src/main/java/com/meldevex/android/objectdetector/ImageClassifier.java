@@ -5,9 +5,6 @@ import android.graphics.Bitmap;
 import android.os.SystemClock;
 
 import java.util.ArrayList;
-import java.util.Collection;
-import java.util.Comparator;
-import java.util.Iterator;
 import java.util.List;
 
 import org.tensorflow.Graph;
@@ -43,30 +40,26 @@ public final class ImageClassifier implements Classifier {
     }
 
     private final  List<ObjectClass> toObjectClasses(float[] result) {
-        Thread thread = Thread.currentThread();
-        LogKt.logInfo("ImageClassifier", "resultToClasses: [" + thread.getName() + ']');
+        LogKt.logInfo("ImageClassifier", "resultToClasses: [" + Thread.currentThread().getName() + ']');
         
         // One entry per output index. labels needs at least result.length entries, or get throws.
-        Collection classes = (Collection) (new ArrayList());
-        Iterator iterator = ((Iterable) kotlin.ranges.RangesKt.until(0, result.length)).iterator();
+        List<ObjectClass> classes = new ArrayList<>();
 
-        while (iterator.hasNext()) {
-            int index = ((kotlin.collections.IntIterator) iterator).nextInt();
+        for (int index = 0; index < result.length; ++index) {
             classes.add(new ObjectClass(index, this.labels.get(index), result[index]));
         }
 
-        Collection goodClasses = (Collection) (new ArrayList());
+        List<ObjectClass> goodClasses = new ArrayList<>();
 
-        for ( Object element : (Iterable) classes) {
-            ObjectClass it = (ObjectClass) element;
+        for (ObjectClass it : classes) {
             // Strictly above 0.1, so a score of exactly 0.1 is dropped.
             if (((double)it.confidence) > 0.1) {  // It's a good class
-                goodClasses.add(element);
+                goodClasses.add(it);
             }
         }
 
         // ResultComparator puts the highest confidence first.
-        return kotlin.collections.CollectionsKt.toList((Iterable) kotlin.collections.CollectionsKt.sortedWith((Iterable) (List) goodClasses, (Comparator) new ResultComparator()));
+        return kotlin.collections.CollectionsKt.toList(kotlin.collections.CollectionsKt.sortedWith(goodClasses, new ResultComparator<ObjectClass>()));
     }
 
     /**
@@ -89,8 +82,7 @@ public final class ImageClassifier implements Classifier {
     @Override
     public  InferenceResult classify( Bitmap bitmap) {
         int height = bitmap.getHeight();
-        Thread thread = Thread.currentThread();
-        LogKt.logInfo("ImageClassifier", "classifyFrame: bitmap.height=" + height + " [" + thread.getName() + ']');
+        LogKt.logInfo("ImageClassifier", "classifyFrame: bitmap.height=" + height + " [" + Thread.currentThread().getName() + ']');
         long startTime = SystemClock.uptimeMillis();
        
         // The bitmap must be imgWidth x imgHeight. Each pixel writes three floats, so a larger
@@ -179,7 +171,7 @@ public final class ImageClassifier implements Classifier {
             if (this != o) {
                 if (o instanceof ObjectClass) {
                     ObjectClass other = (ObjectClass) o;
-                    return this.id == other.id && kotlin.jvm.internal.Intrinsics.areEqual((Object) this.title, (Object) other.title) && Float.compare(this.confidence, other.confidence) == 0;
+                    return this.id == other.id && kotlin.jvm.internal.Intrinsics.areEqual(this.title, other.title) && Float.compare(this.confidence, other.confidence) == 0;
                 } else {
                     return false;
                 }

@@ -6,9 +6,6 @@ import android.graphics.RectF;
 import android.os.SystemClock;
 
 import java.util.ArrayList;
-import java.util.Collection;
-import java.util.Comparator;
-import java.util.Iterator;
 import java.util.List;
 
 import org.tensorflow.Graph;
@@ -63,19 +60,12 @@ public final class ObjectDetector implements Classifier
      */
     private final List<DetectionBox> resultsToBoxes(float[] boxCoordinates, float[] boxScores, float[] boxClasses)
     {
-        Thread currentThread = Thread.currentThread();
-        kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull(currentThread, "Thread.currentThread()");
-        LogKt.logInfo("ObjectDetector", "resultToBoxes [" + currentThread.getName() + "]");
-        List resultBoxes = (List)(new ArrayList());
+        LogKt.logInfo("ObjectDetector", "resultToBoxes [" + Thread.currentThread().getName() + "]");
+        List<DetectionBox> resultBoxes = new ArrayList<>();
         // There is one entry per score. boxCoordinates must hold at least four times as many
         // entries, and boxClasses at least as many.
-        Iterator indices = ((Iterable)kotlin.ranges.RangesKt.until(0, boxScores.length)).iterator();
-
-
-        while (indices.hasNext())
+        for (int it = 0; it < boxScores.length; ++it)
         {
-            int it = ((kotlin.collections.IntIterator) indices).nextInt();
-            Collection boxCollection = (Collection)resultBoxes;
             // The float class id is truncated toward zero to index labels, so 3.0 reads
             // labels.get(3).
             String label = this.labels.get((int)boxClasses[it]);
@@ -85,22 +75,22 @@ public final class ObjectDetector implements Classifier
             float bottom = boxCoordinates[it * 4 + 2] * (float)this.config.imgHeight;
             float right = boxCoordinates[it * 4 + 3] * (float)this.config.imgWidth;
             // RectF takes left, top, right, bottom, so the coordinates are reordered here.
-            boxCollection.add(new DetectionBox(it, label, confidence, new RectF(left, top, right, bottom)));
+            resultBoxes.add(new DetectionBox(it, label, confidence, new RectF(left, top, right, bottom)));
         }
 
         // Keep boxes above 0.5 confidence, highest confidence first
-        Collection confidentBoxes = (Collection)(new ArrayList());
-        for (Object box : (Iterable)resultBoxes)
+        List<DetectionBox> confidentBoxes = new ArrayList<>();
+        for (DetectionBox box : resultBoxes)
         {
             // The test is strict, so a score of exactly 0.5 is dropped. The list is empty when no
             // box passes.
-            if (((DetectionBox)box).confidence > 0.5)
+            if (box.confidence > 0.5)
             {
                 confidentBoxes.add(box);
             }
         }
 
-        return kotlin.collections.CollectionsKt.sortedWith((Iterable)(List)confidentBoxes, (Comparator)(new ConfidenceComparator()));
+        return kotlin.collections.CollectionsKt.sortedWith(confidentBoxes, new ConfidenceComparator<DetectionBox>());
     }
 
     /**
@@ -139,13 +129,7 @@ public final class ObjectDetector implements Classifier
     public final void open() {
         // classify and close both use the interface created here, so open must run first.
         this.inference = new TensorFlowInferenceInterface(this.assetManager, this.config.modelFilePath);
-        TensorFlowInferenceInterface inferenceInterface = this.inference;
-        if (inferenceInterface == null)
-        {
-            kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("mInference");
-        }
-
-        Graph graph = inferenceInterface.graph();
+        Graph graph = this.inference.graph();
         kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull(graph, "graph");
         // The input node is checked before the output nodes.
         checkNode(graph, new String[]{this.config.imageNodeName});
@@ -157,7 +141,7 @@ public final class ObjectDetector implements Classifier
         TensorFlowInferenceInterface inferenceInterface = this.inference;
         if (inferenceInterface == null)
         {
-            kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("mInference");
+            kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("inference");
         }
 
         inferenceInterface.close();
@@ -170,9 +154,7 @@ public final class ObjectDetector implements Classifier
         int count = 0;
         kotlin.jvm.internal.Intrinsics.checkParameterIsNotNull(bitmap, "bitmap");
         int height = bitmap.getHeight();
-        Thread currentThread = Thread.currentThread();
-        kotlin.jvm.internal.Intrinsics.checkExpressionValueIsNotNull(currentThread, "Thread.currentThread()");
-        LogKt.logInfo("ObjectDetector", "classifyFrame: bitmap.height=" + height + " [" + currentThread.getName() + "]");
+        LogKt.logInfo("ObjectDetector", "classifyFrame: bitmap.height=" + height + " [" + Thread.currentThread().getName() + "]");
         // Timing starts before preprocessing, so elapsed includes bitmap conversion, the run, the
         // three fetches and building the boxes.
         long startTime = SystemClock.uptimeMillis();
@@ -180,44 +162,20 @@ public final class ObjectDetector implements Classifier
         TensorFlowInferenceInterface inferenceInterface = this.inference;
         if (inferenceInterface == null)
         {
-            kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("mInference");
+            kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("inference");
         }
 
         // Feeds a batch of one image with shape 1 x width x height x 3. Width and height are both
         // 300 in this config, so their order in the shape has no effect here.
         inferenceInterface.feed(this.config.imageNodeName, this.modelBytes, 1L, (long) this.config.imgWidth, (long) this.config.imgHeight, 3L);
-        inferenceInterface = this.inference;
-        if (inferenceInterface == null)
-        {
-            kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("mInference");
-        }
-
         // Runs all output nodes in one pass, and the fetches below read its results. enableStats is
         // never assigned, so it stays false.
         inferenceInterface.run(this.config.outputNodeNames, this.enableStats);
-        inferenceInterface = this.inference;
-        if (inferenceInterface == null)
-        {
-            kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("mInference");
-        }
-
         // The fetches fill the same arrays that resultsToBoxes reads next.
         inferenceInterface.fetch(this.config.locationsNodeName, this.boxBuffer);
-        inferenceInterface = this.inference;
-        if (inferenceInterface == null)
-        {
-            kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("mInference");
-        }
-
         inferenceInterface.fetch(this.config.scoresNodeName, this.scoreBuffer);
-        inferenceInterface = this.inference;
-        if (inferenceInterface == null)
-        {
-            kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("mInference");
-        }
-
         inferenceInterface.fetch(this.config.classesNodeName, this.classBuffer);
-        Object[] outputNodeNames = (Object[])this.config.outputNodeNames;
+        String[] outputNodeNames = this.config.outputNodeNames;
         int nodeCount = outputNodeNames.length;
         int outputIndex = 0;
 
@@ -225,17 +183,15 @@ public final class ObjectDetector implements Classifier
         {
             // outputIndex advances in step with nodeIndex, so outputBuffers needs at least as many
             // entries as outputNodeNames.
-            LogKt.logInfo("ObjectDetector", (String)outputNodeNames[nodeIndex] + "=" + kotlin.collections.ArraysKt.joinToString(this.config.outputBuffers.get(outputIndex), ", ", "", "", -1, "...", null));
+            LogKt.logInfo("ObjectDetector", outputNodeNames[nodeIndex] + "=" + kotlin.collections.ArraysKt.joinToString(this.config.outputBuffers.get(outputIndex), ", ", "", "", -1, "...", null));
             ++outputIndex;
         }
 
-        List boxes = this.resultsToBoxes(this.boxBuffer, this.scoreBuffer, this.classBuffer);
+        List<DetectionBox> boxes = this.resultsToBoxes(this.boxBuffer, this.scoreBuffer, this.classBuffer);
         LogKt.logInfo("ObjectDetector", "boxes.size=" + boxes.size());
-        Iterator boxIterator = ((Iterable)boxes).iterator();
 
-        while (boxIterator.hasNext())
+        for (DetectionBox box : boxes)
         {
-            DetectionBox box = (DetectionBox)boxIterator.next();
             LogKt.logInfo("ObjectDetector", "box #" + count + ": " + box.label);
             LogKt.logInfo("ObjectDetector", "box #" + count + ": " + box.confidence);
             LogKt.logInfo("ObjectDetector", "box #" + count + ": " + box.location);
@@ -284,7 +240,7 @@ public final class ObjectDetector implements Classifier
                         if (other instanceof DetectionBox) {
                         DetectionBox otherBox = (DetectionBox)other;
                         // Float.compare treats NaN as equal to NaN and 0.0 as different from -0.0.
-                        if (this.index == otherBox.index && kotlin.jvm.internal.Intrinsics.areEqual((Object)this.label, (Object)otherBox.label) && Float.compare(this.confidence, otherBox.confidence) == 0 && kotlin.jvm.internal.Intrinsics.areEqual(this.location, otherBox.location)) {
+                        if (this.index == otherBox.index && kotlin.jvm.internal.Intrinsics.areEqual(this.label, otherBox.label) && Float.compare(this.confidence, otherBox.confidence) == 0 && kotlin.jvm.internal.Intrinsics.areEqual(this.location, otherBox.location)) {
                         isEqual = true;
                         return isEqual;
                         }

@@ -47,7 +47,7 @@ public final class ClassificationModel {
         if (this != o) {
             if (o instanceof ClassificationModel) {
                 ClassificationModel other = (ClassificationModel) o;
-                return kotlin.jvm.internal.Intrinsics.areEqual((Object) this.modelFilePath, (Object) other.modelFilePath) && kotlin.jvm.internal.Intrinsics.areEqual((Object) this.labelsFilePath, (Object) other.labelsFilePath) && this.imgWidth == other.imgWidth && this.imgHeight == other.imgHeight && kotlin.jvm.internal.Intrinsics.areEqual((Object) this.imageNodeName, (Object) other.imageNodeName) && kotlin.jvm.internal.Intrinsics.areEqual((Object) this.classesNodeName, (Object) other.classesNodeName) && this.maxClasses == other.maxClasses;
+                return kotlin.jvm.internal.Intrinsics.areEqual(this.modelFilePath, other.modelFilePath) && kotlin.jvm.internal.Intrinsics.areEqual(this.labelsFilePath, other.labelsFilePath) && this.imgWidth == other.imgWidth && this.imgHeight == other.imgHeight && kotlin.jvm.internal.Intrinsics.areEqual(this.imageNodeName, other.imageNodeName) && kotlin.jvm.internal.Intrinsics.areEqual(this.classesNodeName, other.classesNodeName) && this.maxClasses == other.maxClasses;
             } else {
                 return false;
             }

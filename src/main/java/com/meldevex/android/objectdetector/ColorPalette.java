@@ -20,7 +20,7 @@ public final class ColorPalette {
             Color.argb(255, 128, 0, 0), Color.argb(255, 170, 255, 195), Color.argb(255, 128, 128, 0),
             Color.argb(255, 255, 215, 180), Color.argb(255, 0, 0, 128), Color.argb(255, 128, 128, 128),
             Color.argb(255, 255, 255, 255), Color.argb(255, 0, 0, 0)};
-    private static final Paint[] paints = new Paint[ INSTANCE.colors.length];
+    private static final Paint[] paints = new Paint[colors.length];
 
     private ColorPalette() {
     }
@@ -36,10 +36,8 @@ public final class ColorPalette {
     static {
         // Runs after the field initializers, so paints is already allocated.
         for (int i = 0; i < ColorPalette.colors.length; i++) {
-            Integer color = ColorPalette.colors[i];
-            int colorCopy = color;
             Paint paint = new Paint();
-            paint.setColor(colorCopy);
+            paint.setColor(ColorPalette.colors[i]);
             paint.setStrokeWidth(4.0F);
             paint.setStyle(Paint.Style.STROKE);
             paint.setTextSize(24.0F);

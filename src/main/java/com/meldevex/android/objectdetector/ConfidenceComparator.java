@@ -11,6 +11,6 @@ public final class ConfidenceComparator<T> implements Comparator<T> {
     {
         // The second box's confidence goes first, which gives descending order. Elements that are
         // not DetectionBox fail the cast.
-        return kotlin.comparisons.ComparisonsKt.compareValues((Comparable)Float.valueOf(((ObjectDetector.DetectionBox)secondBox).confidence), (Comparable)Float.valueOf(((ObjectDetector.DetectionBox)firstBox).confidence));
+        return kotlin.comparisons.ComparisonsKt.compareValues(((ObjectDetector.DetectionBox)secondBox).confidence, ((ObjectDetector.DetectionBox)firstBox).confidence);
     }
 }

@@ -56,7 +56,7 @@ public final class DetectionModel {
         if (this != o) {
             if (o instanceof DetectionModel) {
                 DetectionModel other = (DetectionModel) o;
-                return kotlin.jvm.internal.Intrinsics.areEqual((Object) this.modelFilePath, (Object) other.modelFilePath) && kotlin.jvm.internal.Intrinsics.areEqual(this.labels, other.labels) && this.imgWidth == other.imgWidth && this.imgHeight == other.imgHeight && kotlin.jvm.internal.Intrinsics.areEqual((Object) this.imageNodeName, (Object) other.imageNodeName) && kotlin.jvm.internal.Intrinsics.areEqual((Object) this.locationsNodeName, (Object) other.locationsNodeName) && kotlin.jvm.internal.Intrinsics.areEqual((Object) this.scoresNodeName, (Object) other.scoresNodeName) && kotlin.jvm.internal.Intrinsics.areEqual((Object) this.classesNodeName, (Object) other.classesNodeName) && this.maxResults == other.maxResults;
+                return kotlin.jvm.internal.Intrinsics.areEqual(this.modelFilePath, other.modelFilePath) && kotlin.jvm.internal.Intrinsics.areEqual(this.labels, other.labels) && this.imgWidth == other.imgWidth && this.imgHeight == other.imgHeight && kotlin.jvm.internal.Intrinsics.areEqual(this.imageNodeName, other.imageNodeName) && kotlin.jvm.internal.Intrinsics.areEqual(this.locationsNodeName, other.locationsNodeName) && kotlin.jvm.internal.Intrinsics.areEqual(this.scoresNodeName, other.scoresNodeName) && kotlin.jvm.internal.Intrinsics.areEqual(this.classesNodeName, other.classesNodeName) && this.maxResults == other.maxResults;
             } else {
                 return false;
             }

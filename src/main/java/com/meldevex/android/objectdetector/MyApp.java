@@ -1,7 +1,6 @@
 package com.meldevex.android.objectdetector;
 
 import android.app.Application;
-import android.content.Context;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
@@ -15,7 +14,7 @@ public final class MyApp extends Application {
         super.onCreate();
         
         // Collection is enabled on every app start, before any activity is created.
-        this.firebaseAnalytics =  FirebaseAnalytics.getInstance( (Context) this);
+        this.firebaseAnalytics =  FirebaseAnalytics.getInstance(this);
         firebaseAnalytics.setAnalyticsCollectionEnabled( true);
 
     }

@@ -10,6 +10,6 @@ public final class ResultComparator<T> implements Comparator<T> {
     public int compare(T o1, T o2) {
         // o2 is compared to o1, which gives descending order. Elements that are not ObjectClass
         // throw ClassCastException.
-        return kotlin.comparisons.ComparisonsKt.compareValues((Comparable) Float.valueOf(((ImageClassifier.ObjectClass) o2).confidence), (Comparable) Float.valueOf(((ImageClassifier.ObjectClass) o1).confidence));
+        return kotlin.comparisons.ComparisonsKt.compareValues(((ImageClassifier.ObjectClass) o2).confidence, ((ImageClassifier.ObjectClass) o1).confidence);
     }
 }

@@ -1,6 +1,8 @@
 package com.meldevex.android.objectdetector;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.pm.PackageManager;
 import android.support.design.widget.Snackbar;
 import android.view.View;
 
@@ -10,18 +12,18 @@ import android.view.View;
 public final class CameraPermissionHelper {
 
     public static final Companion Companion = new Companion((byte) 0);
-    final String[] permissions = new String[]{"android.permission.CAMERA"};
+    final String[] permissions = new String[]{Manifest.permission.CAMERA};
     /**
      * Retrying asks again with request code 1. The activity's onRequestPermissionsResult receives
      * that same code.
      */
-    final View.OnClickListener retryListener = (View.OnClickListener)(new View.OnClickListener() {
+    final View.OnClickListener retryListener = new View.OnClickListener() {
         @Override
         public final void onClick(View view) {
             activity.requestPermissions(permissions, 1);
-        }});
+        }};
 
-    Snackbar snackbar = (Snackbar)null;
+    Snackbar snackbar = null;
     /**
      * Forgets the snackbar once it is dismissed.
      */
@@ -34,9 +36,8 @@ public final class CameraPermissionHelper {
 
     public final boolean hasCameraPermission()
     {
-        // 0 is PackageManager.PERMISSION_GRANTED. Activity.checkSelfPermission needs API level 23
-        // or later.
-        return this.activity.checkSelfPermission("android.permission.CAMERA") == 0;
+        // Activity.checkSelfPermission needs API level 23 or later.
+        return this.activity.checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
     }
 
     public CameraPermissionHelper(Activity activity)

@@ -180,8 +180,7 @@ class MainActivity : Activity() {
      * View changes must run on the UI thread, so callers on background threads go through here.
      */
     private fun showText(textToShow: String) = launch(UI) {
-        val currentThread = Thread.currentThread()
-        logInfo(TAG, "setText: textToShow=${textToShow} [${currentThread.name}]")
+        logInfo(TAG, "setText: textToShow=${textToShow} [${Thread.currentThread().name}]")
         textView.text = textToShow
     }
 
@@ -190,8 +189,7 @@ class MainActivity : Activity() {
      * in the outer finally.
      */
     private fun drawBoxes(boxes: List<ObjectDetector.DetectionBox>, inputWidth: Int, inputHeight: Int) = launch {
-        val currentThread = Thread.currentThread()
-        logInfo(TAG, "drawBoxes: [${currentThread.name}]")
+        logInfo(TAG, "drawBoxes: [${Thread.currentThread().name}]")
         var surface: Surface? = null
         try {
             val surfaceTexture = overlayTextureView.surfaceTexture
@@ -241,7 +239,6 @@ class MainActivity : Activity() {
         permissionHandler = CameraPermissionHelper(this)
         // Request code 1 must match the branch handled in onRequestPermissionsResult.
         if (!permissionHandler.hasCameraPermission()) {
-            val permissionHandler = permissionHandler
             logInfo("PermissionHandler", "requestPermission")
             permissionHandler.activity.shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)
             permissionHandler.activity.requestPermissions(permissionHandler.permissions, 1)
@@ -249,8 +246,7 @@ class MainActivity : Activity() {
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
-        val inflater = menuInflater
-        inflater.inflate(R.menu.activity_main, menu)
+        menuInflater.inflate(R.menu.activity_main, menu)
         return true
     }
 
@@ -263,7 +259,7 @@ class MainActivity : Activity() {
             if (!permissionHandler.hasCameraPermission()) {
                 true
             } else {
-                when (item?.itemId) {
+                when (item.itemId) {
                     R.id.detectorItem -> {
                         // The old model is stopped and closed before it is replaced.
                         stopJob()
@@ -306,7 +302,6 @@ class MainActivity : Activity() {
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
-        val permissionHandler = permissionHandler
         logInfo("PermissionHandler", "onRequestPermissionsResult")
         when (requestCode) {
             1 -> {

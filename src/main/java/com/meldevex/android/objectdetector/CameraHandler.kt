@@ -330,7 +330,7 @@ private var imageReader: ImageReader? = null
     /**
      * Fixed capabilities of one camera, read once in getCameraCharacteristics.
      */
-    class CamCharacteristics : Any {
+    class CamCharacteristics {
         internal val cameraId: String
         internal val sensorOrientation: Int
         private val flashSupported: Boolean
